@@ -243,6 +243,30 @@ public class AFIABManager {
     }
     
     /**
+     * Sends the purchase with its signature to postUrl; call it off the UI thread. The purchase is
+     * consumed only when consumable and the reply body starts with "YES".
+     */
+    public void confirmPurchase(String postUrl, final AFIABPurchase item, final boolean consumable) {
+        StringBuilder params = new StringBuilder();
+        params.append("purchase=").append(item.getOriginalJson());
+        params.append("&signature=").append(item.getSignature());
+        ResponseHandler<Boolean> responseHandler = new ResponseHandler<Boolean>() {
+            @Override
+            public Boolean handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
+                String confirm = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+                if (consumable && confirm.startsWith("YES")) {
+                    // You can now consume this item.
+                    consumePurchase(item.getPurchaseToken());
+                }
+                // Always true, so connectToBackend reports 1 whenever any response
+                // arrives, whether or not it was confirmed.
+                return true;
+            }
+        };
+        connectToBackend(postUrl, params.toString(), responseHandler);
+    }
+    
+    /**
      * Runs on a new thread because it does both billing IPC and HTTP. Each unconsumed "inapp"
      * purchase is sent with its signature to _settUrl, and it is consumed only when the reply body
      * starts with "YES".
@@ -253,23 +277,7 @@ public class AFIABManager {
             public void run() {
                 ArrayList<AFIABPurchase> items = getPurchases("inapp");
                 for (final AFIABPurchase item : items) {
-                    StringBuilder params = new StringBuilder();
-                    params.append("purchase=").append(item.getOriginalJson());
-                    params.append("&signature=").append(item.getSignature());
-                    ResponseHandler<Boolean> responseHandler = new ResponseHandler<Boolean>() {
-                        @Override
-                        public Boolean handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
-                            String confirm = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-                            if (confirm.startsWith("YES")) {
-                                // You can now consume this item.
-                                consumePurchase(item.getPurchaseToken());
-                            }
-                            // Always true, so connectToBackend reports 1 whenever any response
-                            // arrives, whether or not it was confirmed.
-                            return true;
-                        }
-                    };
-                    connectToBackend(_settUrl, params.toString(), responseHandler);
+                    confirmPurchase(_settUrl, item, true);
                 }
             }
         };

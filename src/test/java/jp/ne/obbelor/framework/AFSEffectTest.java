@@ -1,0 +1,49 @@
+package jp.ne.obbelor.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.SoundPool;
+
+import java.io.File;
+
+import jp.ne.obbelor.googleplay_heaven.AppStart;
+import jp.ne.obbelor.googleplay_heaven.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class AFSEffectTest {
+
+    /** Loads the path while the pool, from another thread, reports the load as the decoder would. */
+    private static int load(AFSEffect effect, String path, boolean success) {
+        ShadowSoundPool pool = shadowOf((SoundPool)ReflectionHelpers.getField(effect, "_soundPool"));
+        Thread caller = Thread.currentThread();
+        new Thread(() -> {
+            while (caller.getState() != Thread.State.WAITING)
+                Thread.onSpinWait();
+            pool.notifyPathLoaded(path, success);
+        }).start();
+        return effect.load(path);
+    }
+
+    @Test
+    public void fileLoadsAndPlaysClampedAndFailedLoadGivesInvalidId() {
+        MainActivity activity = AppStart.launch().get();
+        AFSEffect effect = new AFSEffect(activity.getAssets());
+        String path = new File(activity.getCacheDir(), "hit.ogg").getPath();
+
+        int seId = load(effect, path, true);
+        effect.play(seId, true, 1.5f);
+        effect.play(seId, false, -0.5f);
+        ShadowSoundPool pool = shadowOf((SoundPool)ReflectionHelpers.getField(effect, "_soundPool"));
+        assertEquals(new ShadowSoundPool.Playback(seId, 1.0f, 1.0f, 0, -1, 1.0f), pool.getPathPlaybacks(path).get(0));
+        assertEquals(new ShadowSoundPool.Playback(seId, 0.0f, 0.0f, 0, 0, 1.0f), pool.getPathPlaybacks(path).get(1));
+
+        assertEquals(-1, load(effect, new File(activity.getCacheDir(), "broken.ogg").getPath(), false));
+    }
+}
