@@ -28,7 +28,8 @@ public class AMBGlRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onDrawFrame(GL10 gl) {
         nativeDrawFrame();
-        // Waits out what is left of the interval since the previous frame began.
+        // Waits out what is left of the interval since this frame began (the end of the last
+        // wait), so that frames begin at least the interval apart.
         long rest = AFNativeGlue.getFrameInterval() - (System.currentTimeMillis() - _frameStart);
         if (rest > 0) {
             try {

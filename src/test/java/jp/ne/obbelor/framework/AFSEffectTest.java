@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.SoundPool;
 
 import java.io.File;
+import java.util.List;
 
 import jp.ne.obbelor.googleplay_heaven.AppStart;
 import jp.ne.obbelor.googleplay_heaven.MainActivity;
@@ -19,9 +20,13 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class AFSEffectTest {
 
+    private static ShadowSoundPool pool(AFSEffect effect) {
+        return shadowOf((SoundPool)ReflectionHelpers.getField(effect, "_soundPool"));
+    }
+
     /** Loads the path while the pool, from another thread, reports the load as the decoder would. */
     private static int load(AFSEffect effect, String path, boolean success) {
-        ShadowSoundPool pool = shadowOf((SoundPool)ReflectionHelpers.getField(effect, "_soundPool"));
+        ShadowSoundPool pool = pool(effect);
         Thread caller = Thread.currentThread();
         new Thread(() -> {
             while (caller.getState() != Thread.State.WAITING)
@@ -40,9 +45,8 @@ public class AFSEffectTest {
         int seId = load(effect, path, true);
         effect.play(seId, true, 1.5f);
         effect.play(seId, false, -0.5f);
-        ShadowSoundPool pool = shadowOf((SoundPool)ReflectionHelpers.getField(effect, "_soundPool"));
-        assertEquals(new ShadowSoundPool.Playback(seId, 1.0f, 1.0f, 0, -1, 1.0f), pool.getPathPlaybacks(path).get(0));
-        assertEquals(new ShadowSoundPool.Playback(seId, 0.0f, 0.0f, 0, 0, 1.0f), pool.getPathPlaybacks(path).get(1));
+        assertEquals(List.of(new ShadowSoundPool.Playback(seId, 1.0f, 1.0f, 0, -1, 1.0f),
+                new ShadowSoundPool.Playback(seId, 0.0f, 0.0f, 0, 0, 1.0f)), pool(effect).getPathPlaybacks(path));
 
         assertEquals(-1, load(effect, new File(activity.getCacheDir(), "broken.ogg").getPath(), false));
     }
