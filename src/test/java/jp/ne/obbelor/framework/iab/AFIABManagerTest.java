@@ -52,7 +52,10 @@ public class AFIABManagerTest {
         _controller.destroy();
     }
 
+    /** Binds the store, then runs the purchase flow up to the store's buy intent. */
     private AFIABActivity launchPurchase(String productId) throws Exception {
+        AFIABManager.startService();
+        waitFor(() -> AFIABManager.getSingleton().getEnv() != 0);
         AFIABManager.launchPurchaseFlow(productId, "inapp");
         Intent intent = shadowOf(_activity).getNextStartedActivity();
         assertEquals(_backend.url("/sett"), intent.getStringExtra("confUrl"));
@@ -82,8 +85,6 @@ public class AFIABManagerTest {
 
     @Test
     public void purchaseIsConfirmedWithBackendAndConsumed() throws Exception {
-        AFIABManager.startService();
-        waitFor(() -> AFIABManager.getSingleton().getEnv() != 0);
         AFIABActivity purchase = launchPurchase("coin100");
 
         String json = _billing.addOwnedPurchase("inapp", "coin100", SIGNATURE);
@@ -99,8 +100,6 @@ public class AFIABManagerTest {
 
     @Test
     public void cancelledPurchasePostsNothingAndUnknownTypeLaunchesNothing() throws Exception {
-        AFIABManager.startService();
-        waitFor(() -> AFIABManager.getSingleton().getEnv() != 0);
         AFIABManager.launchPurchaseFlow("coin100", "coupon");
         assertNull(shadowOf(_activity).getNextStartedActivity());
 
