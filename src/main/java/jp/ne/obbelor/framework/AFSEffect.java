@@ -75,14 +75,12 @@ public class AFSEffect {
         // waited for.
         if (seId > 0) {
             synchronized(_soundPool) {
-                // If the callback already fired, its permit is left unconsumed, so a later load
-                // may return without really waiting.
-                if (!_loadedFlag) {
-                    // ロード完了を待つ
-                    try {
-                        _semaphore.acquire();
-                    } catch (Exception ex) { }
-                }
+                // Each queued load releases one permit, so it is taken even if the callback
+                // already fired.
+                // ロード完了を待つ
+                try {
+                    _semaphore.acquire();
+                } catch (Exception ex) { }
             }
             // Takes the id from the callback, which is INVALID_ID if decoding failed.
             seId = _soundIdSync;

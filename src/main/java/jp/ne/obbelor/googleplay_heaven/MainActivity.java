@@ -160,6 +160,7 @@ public class MainActivity extends SegaNoahActivity {
 						
 					}
 					client.getConnectionManager().shutdown();
+					timer.cancel();
 				}
 			}, 1000);
 		}
@@ -200,6 +201,7 @@ public class MainActivity extends SegaNoahActivity {
 					} catch (Exception e) {
 					}
 					client.getConnectionManager().shutdown();
+					timer.cancel();
 				}
 			}, 1000);
 		}

@@ -1,6 +1,7 @@
 package jp.ne.obbelor.sega_noah;
 
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -200,13 +201,14 @@ Noah.OnConnectedListener,Noah.OnCommittedListener,Noah.OnGUIDListener,Noah.OnBan
 		}
 		// Each flag is written as its own cookie string, because one setCookie call sets a single
 		// cookie; the value is 1 when the flag is set, otherwise 0.
+		String domain = Uri.parse( url ).getHost();
 		StringBuilder value = new StringBuilder();
 		value.append( "sn_offer_flag=" );
 		value.append( offerFLag );
 		value.append( "; " );
 		value.append( "domain=" );
-		// The url passed in is also used as the cookie domain attribute.
-		value.append( url );
+		// The host of the url passed in is the cookie domain attribute.
+		value.append( domain );
 		value.append( ";" );
 		cookieManager.setCookie(url ,value.toString() );
 
@@ -218,7 +220,7 @@ Noah.OnConnectedListener,Noah.OnCommittedListener,Noah.OnGUIDListener,Noah.OnBan
 		value.append( bannerWallFLag );
 		value.append( "; " );
 		value.append( "domain=" );
-		value.append( url );
+		value.append( domain );
 		value.append( ";" );
 		cookieManager.setCookie(url ,value.toString() );
 	}

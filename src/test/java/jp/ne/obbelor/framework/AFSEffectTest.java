@@ -7,6 +7,7 @@ import android.media.SoundPool;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import jp.ne.obbelor.googleplay_heaven.AppStart;
 import jp.ne.obbelor.googleplay_heaven.MainActivity;
@@ -49,5 +50,29 @@ public class AFSEffectTest {
                 new ShadowSoundPool.Playback(seId, 0.0f, 0.0f, 0, 0, 1.0f)), pool(effect).getPathPlaybacks(path));
 
         assertEquals(-1, load(effect, new File(activity.getCacheDir(), "broken.ogg").getPath(), false));
+    }
+
+    @Test
+    public void loadReportedBeforeItLooksLeavesTheNextLoadItsOwnId() throws Exception {
+        MainActivity activity = AppStart.launch().get();
+        AFSEffect effect = new AFSEffect(activity.getAssets());
+        SoundPool soundPool = ReflectionHelpers.getField(effect, "_soundPool");
+        String first = new File(activity.getCacheDir(), "first.ogg").getPath();
+        Thread caller = Thread.currentThread();
+        CountDownLatch locked = new CountDownLatch(1);
+        // While this thread holds the pool's lock, the load is queued and then reported before
+        // load looks at its flag.
+        new Thread(() -> {
+            synchronized (soundPool) {
+                locked.countDown();
+                while (caller.getState() != Thread.State.BLOCKED)
+                    Thread.onSpinWait();
+                shadowOf(soundPool).notifyPathLoaded(first, true);
+            }
+        }).start();
+        locked.await();
+
+        assertEquals(1, effect.load(first));
+        assertEquals(2, load(effect, new File(activity.getCacheDir(), "second.ogg").getPath(), true));
     }
 }
