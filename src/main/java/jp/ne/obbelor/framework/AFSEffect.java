@@ -16,7 +16,6 @@ import jp.ne.obbelor.framework.helper.AFUtil;
 public class AFSEffect {
 
     private int _soundIdSync;
-    private boolean _loadedFlag;
     private static final int SOUND_POOL_MAX = 5;
     private static final int INVALID_ID = -1;
     private SoundPool _soundPool;
@@ -38,7 +37,6 @@ public class AFSEffect {
         public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
             // Status 0 means success; any other status reports the load as INVALID_ID.
             _soundIdSync = (status == 0 ? sampleId : INVALID_ID);
-            _loadedFlag = true;
             _semaphore.release();
         }
     }
@@ -51,7 +49,6 @@ public class AFSEffect {
     public int load(String filePath)
     {
         int seId = INVALID_ID;
-        _loadedFlag = false;
 
         //filePathAssets先頭から"assets/"文字列をカットする
         if (filePath.startsWith("assets/")) {

@@ -53,7 +53,7 @@ public class AFSEffectTest {
     }
 
     @Test
-    public void loadReportedBeforeItLooksLeavesTheNextLoadItsOwnId() throws Exception {
+    public void loadReportedBeforeItWaitsLeavesTheNextLoadItsOwnId() throws Exception {
         MainActivity activity = AppStart.launch().get();
         AFSEffect effect = new AFSEffect(activity.getAssets());
         SoundPool soundPool = ReflectionHelpers.getField(effect, "_soundPool");
@@ -61,7 +61,7 @@ public class AFSEffectTest {
         Thread caller = Thread.currentThread();
         CountDownLatch locked = new CountDownLatch(1);
         // While this thread holds the pool's lock, the load is queued and then reported before
-        // load looks at its flag.
+        // load starts to wait.
         new Thread(() -> {
             synchronized (soundPool) {
                 locked.countDown();
