@@ -2,6 +2,8 @@ package jp.ne.obbelor.amblib;
 
 import android.opengl.GLSurfaceView;
 
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -30,14 +32,15 @@ public class AMBGlRenderer implements GLSurfaceView.Renderer {
         nativeDrawFrame();
         // Waits out what is left of the interval since this frame began (the end of the last
         // wait), so that frames begin at least the interval apart.
-        long rest = AFNativeGlue.getFrameInterval() - (System.currentTimeMillis() - _frameStart);
+        long rest = TimeUnit.MILLISECONDS.toNanos(AFNativeGlue.getFrameInterval())
+                - (System.nanoTime() - _frameStart);
         if (rest > 0) {
             try {
-                Thread.sleep(rest);
+                TimeUnit.NANOSECONDS.sleep(rest);
             } catch (InterruptedException e) {
             }
         }
-        _frameStart = System.currentTimeMillis();
+        _frameStart = System.nanoTime();
     }
 
     private native void nativeSurfaceCreated();
