@@ -82,23 +82,23 @@ public class AMBMainActivity extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        boolean ignore = false;
+        boolean handled = false;
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK &&
             event.getAction() == KeyEvent.ACTION_UP)
         {
             // Back presses are handled on key-up only; the key-down still goes to the default
             // dispatch.
-            ignore = true;
+            handled = true;
             pushedBackKey();
         } else {
-            ignore = super.dispatchKeyEvent(event);
+            handled = super.dispatchKeyEvent(event);
         }
-        return ignore;
+        return handled;
     }
 
     protected void pushedBackKey()
     {
-        AlertDialog.Builder aleatDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         DialogInterface.OnClickListener pOkClickListener = new DialogInterface.OnClickListener() {
             // OKクリック時の処理
             public void onClick(DialogInterface dialog, int which)
@@ -107,18 +107,18 @@ public class AMBMainActivity extends Activity {
                 finish();
             }
         };
-        aleatDialog.setPositiveButton(AFNativeGlue.localizedString("AJ_MAc_QuitYes"), pOkClickListener);
-        DialogInterface.OnClickListener pCanelClickListener = new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(AFNativeGlue.localizedString("AJ_MAc_QuitYes"), pOkClickListener);
+        DialogInterface.OnClickListener pCancelClickListener = new DialogInterface.OnClickListener() {
             // キャンセルクリック時の処理
             public void onClick(DialogInterface dialog, int which)
             {
                 dialog.dismiss();
             }
         };
-        aleatDialog.setNegativeButton(AFNativeGlue.localizedString("AJ_MAc_QuitNo"), pCanelClickListener);
-        aleatDialog.setIcon(getApplicationInfo().icon);
-        aleatDialog.setTitle(AFNativeGlue.localizedString("AJ_MAc_QuitMessage"));
-        aleatDialog.show();
+        alertDialog.setNegativeButton(AFNativeGlue.localizedString("AJ_MAc_QuitNo"), pCancelClickListener);
+        alertDialog.setIcon(getApplicationInfo().icon);
+        alertDialog.setTitle(AFNativeGlue.localizedString("AJ_MAc_QuitMessage"));
+        alertDialog.show();
     }
 
     private GLSurfaceView _glView;

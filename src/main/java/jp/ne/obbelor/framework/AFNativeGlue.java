@@ -75,8 +75,8 @@ public class AFNativeGlue {
 
     static public String getAppProduct() {
         // Returns the last dotted segment of the package name; e.g. "a.b.game" gives "game".
-        String[] temp = _packageInfo.packageName.split("\\.");
-        return temp[temp.length - 1];
+        String[] segments = _packageInfo.packageName.split("\\.");
+        return segments[segments.length - 1];
     }
 
     static public String getAppVersion() {

@@ -16,13 +16,13 @@ public class LobiSdkWrapper {
         String nakamapPackageName = "com.kayac.nakamap";
         PackageManager pm = AMBApplication.getCurrActivity().getPackageManager();
         Intent intentLobi = pm.getLaunchIntentForPackage(nakamapPackageName);
-        String lobiOfficialCommunityId = "https://web.lobi.co/game/loveheaven?backScheme=ambition-heaven-app://";
+        String lobiOfficialCommunityUrl = "https://web.lobi.co/game/loveheaven?backScheme=ambition-heaven-app://";
         String lobiPublicCommunityUrl = "lobi://public_groups_tree?category=171107&backScheme=ambition-heaven-app://";
         if (intentLobi == null){
-            lobiOfficialCommunityId = "https://web.lobi.co/game/loveheaven?backScheme=ambition-heaven-app://";
+            lobiOfficialCommunityUrl = "https://web.lobi.co/game/loveheaven?backScheme=ambition-heaven-app://";
         } else {
-            lobiOfficialCommunityId = lobiPublicCommunityUrl;
+            lobiOfficialCommunityUrl = lobiPublicCommunityUrl;
         }
-        AMBApplication.getCurrActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(lobiOfficialCommunityId)));
+        AMBApplication.getCurrActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(lobiOfficialCommunityUrl)));
     }
 }

@@ -9,24 +9,24 @@ import jp.ne.obbelor.amblib.AMBApplication;
 public class WebViewOpenUrl {
     public static boolean open(String requestUrl) {
         boolean ret = true;
-        String[] tmpUrl = requestUrl.split("#");
-        Uri uri = Uri.parse(tmpUrl[0]);
-        if (tmpUrl[0].indexOf("twitter") != -1) {
+        String[] urlParts = requestUrl.split("#");
+        Uri uri = Uri.parse(urlParts[0]);
+        if (urlParts[0].indexOf("twitter") != -1) {
             
             PackageManager pm = AMBApplication.getCurrActivity().getPackageManager();
             Intent intentTwitter = pm.getLaunchIntentForPackage("com.twitter.android");
             if (intentTwitter != null){
                 // ダイレクトタグを取得
-                if (tmpUrl[0].indexOf("twitter://") != -1){
+                if (urlParts[0].indexOf("twitter://") != -1){
                     // requestUrlを採択
-                    uri = Uri.parse(tmpUrl[0]);
-                } else if ((tmpUrl.length > 1) && tmpUrl[1].indexOf("twitter://") != -1){
+                    uri = Uri.parse(urlParts[0]);
+                } else if ((urlParts.length > 1) && urlParts[1].indexOf("twitter://") != -1){
                     // ダイレクトタグがrequestUrlの[1]にあった場合
-                    uri = Uri.parse(tmpUrl[1]);
+                    uri = Uri.parse(urlParts[1]);
                 }
             } else {
                 // ダイレクトタグがrequestUrlにある場合は何もしない
-                if ((tmpUrl.length == 1) && (tmpUrl[0].indexOf("twitter://") != -1)){
+                if ((urlParts.length == 1) && (urlParts[0].indexOf("twitter://") != -1)){
                     return ret;
                 }
             }

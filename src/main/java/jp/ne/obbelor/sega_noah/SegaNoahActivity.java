@@ -36,7 +36,7 @@ Noah.OnConnectedListener,Noah.OnCommittedListener,Noah.OnGUIDListener,Noah.OnBan
 	private boolean _offerFlag;
 
 	private RelativeLayout _noahLayout;
-	private LinearLayout _rewordLayout;
+	private LinearLayout _rewardLayout;
 	private LinearLayout _bannerLayout;
 
 
@@ -59,11 +59,11 @@ Noah.OnConnectedListener,Noah.OnCommittedListener,Noah.OnGUIDListener,Noah.OnBan
 		this.addContentView( _noahLayout, new RelativeLayout.LayoutParams( android.widget.RelativeLayout.LayoutParams.MATCH_PARENT ,android.widget.RelativeLayout.LayoutParams.MATCH_PARENT ) );
 
 		//_rewardViewLayout作成
-		_rewordLayout = new LinearLayout( this );
+		_rewardLayout = new LinearLayout( this );
 		RelativeLayout.LayoutParams relPLayoutParams = new RelativeLayout.LayoutParams( android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT );
 		relPLayoutParams.addRule( RelativeLayout.ALIGN_PARENT_LEFT );
 		relPLayoutParams.addRule( RelativeLayout.ALIGN_PARENT_TOP );
-		_noahLayout.addView( _rewordLayout, relPLayoutParams );
+		_noahLayout.addView( _rewardLayout, relPLayoutParams );
 
 		//_bannerLayout作成
 		_bannerLayout = new LinearLayout( this );
@@ -193,18 +193,18 @@ Noah.OnConnectedListener,Noah.OnCommittedListener,Noah.OnGUIDListener,Noah.OnBan
 	//***********************************
 	public void noahSetCookie( String url )
 	{
-		int offerFLag = 0;
-		int bannerWallFLag = 0;
+		int offerFlag = 0;
+		int bannerWallFlag = 0;
 		CookieManager cookieManager = CookieManager.getInstance();
 		if( Noah.getOfferFlag() ){
-			offerFLag = 1;
+			offerFlag = 1;
 		}
 		// Each flag is written as its own cookie string, because one setCookie call sets a single
 		// cookie; the value is 1 when the flag is set, otherwise 0.
 		String domain = Uri.parse( url ).getHost();
 		StringBuilder value = new StringBuilder();
 		value.append( "sn_offer_flag=" );
-		value.append( offerFLag );
+		value.append( offerFlag );
 		value.append( "; " );
 		value.append( "domain=" );
 		// The host of the url passed in is the cookie domain attribute.
@@ -213,11 +213,11 @@ Noah.OnConnectedListener,Noah.OnCommittedListener,Noah.OnGUIDListener,Noah.OnBan
 		cookieManager.setCookie(url ,value.toString() );
 
 		if( Noah.getBannerWallFlag() ){
-			bannerWallFLag = 1;
+			bannerWallFlag = 1;
 		}
 		value = new StringBuilder();
 		value.append( "sn_banner_wall_flag=" );
-		value.append( bannerWallFLag );
+		value.append( bannerWallFlag );
 		value.append( "; " );
 		value.append( "domain=" );
 		value.append( domain );
@@ -415,10 +415,10 @@ Noah.OnConnectedListener,Noah.OnCommittedListener,Noah.OnGUIDListener,Noah.OnBan
 				noahLog("onRewardView-Noah.STATUS_SUCCESS");
 				if( rewardViewObj != null )
 				{
-					// Same rule as the banner: at most one reward view is kept in _rewordLayout.
-					if( rewardViewObj.getParent() != _rewordLayout ){
-						_rewordLayout.removeAllViews();
-						_rewordLayout.addView( rewardViewObj );
+					// Same rule as the banner: at most one reward view is kept in _rewardLayout.
+					if( rewardViewObj.getParent() != _rewardLayout ){
+						_rewardLayout.removeAllViews();
+						_rewardLayout.addView( rewardViewObj );
 					}
 				}
 				break;
