@@ -33,8 +33,7 @@ public class AMBMainActivity extends Activity {
 
         AFGuiUnit.registerLayer(this);
         
-        AFIABManager abInstance = AFIABManager.getSingleton();
-        abInstance.initiate(this);
+        AFIABManager.getSingleton().initiate(this);
     }
 
     @Override
@@ -59,8 +58,7 @@ public class AMBMainActivity extends Activity {
     protected void onDestroy() {
         
         // Teardown runs before super.onDestroy while the activity is still usable.
-        AFIABManager abInstance = AFIABManager.getSingleton();
-        abInstance.terminate();
+        AFIABManager.getSingleton().terminate();
 
         AFGuiUnit.unregister();
         AFNativeGlue.terminate();

@@ -123,9 +123,8 @@ public class AFNativeGlue {
         builder.append(")");
         TelephonyManager tm = (TelephonyManager)_activity.getSystemService(android.content.Context.TELEPHONY_SERVICE);
         String operatorName = tm.getNetworkOperatorName();
-        String network_operator = operatorName.toUpperCase();
         builder.append("/AMBITION_UA/Android-");
-        builder.append(network_operator);
+        builder.append(operatorName.toUpperCase());
         //text length check
         if (!TextUtils.isEmpty(extra)) {
         	builder.append("/");
@@ -184,8 +183,7 @@ public class AFNativeGlue {
 
     static public String getStringForKey(String key, String defValue) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_activity);
-        String value = prefs.getString(key, defValue); 
-        return value;
+        return prefs.getString(key, defValue);
     }
     
     static public void setStringForKey(String key, String value) {

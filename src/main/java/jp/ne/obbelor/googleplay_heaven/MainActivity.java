@@ -64,7 +64,6 @@ public class MainActivity extends SegaNoahActivity {
 			_activity.noahInit("YOUR_NOAH_APP_ID",
 					"YOUR_NOAH_SECRET_KEY", "YOUR_NOAH_OFFER_ID",
 					guid, SEGA_NOAH_DEBUG);
-			return;
 				}
 		};
 

@@ -222,7 +222,6 @@ public class AFIABManager {
                 postData += ("&" + _postParam);
             }
         }
-        int result = RESPONSE_RESULT_BAD;
         boolean isSuccess = false;
         DefaultHttpClient client = new DefaultHttpClient();
         try {
@@ -238,8 +237,7 @@ public class AFIABManager {
             return RESPONSE_RESULT_BAD - 2;
         }
         client.getConnectionManager().shutdown();
-        result = isSuccess ? 1 : 0;
-        return result;
+        return isSuccess ? 1 : 0;
     }
     
     /**
@@ -276,7 +274,7 @@ public class AFIABManager {
             @Override
             public void run() {
                 ArrayList<AFIABPurchase> items = getPurchases("inapp");
-                for (final AFIABPurchase item : items) {
+                for (AFIABPurchase item : items) {
                     confirmPurchase(_settUrl, item, true);
                 }
             }
@@ -300,8 +298,7 @@ public class AFIABManager {
                 ResponseHandler<String> responseHandler = new ResponseHandler<String>() {
                     @Override
                     public String handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
-                        String devPayload = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-                        return devPayload;
+                        return EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                     }
                 };
                 
@@ -325,8 +322,8 @@ public class AFIABManager {
             }
             
             @Override
-            protected void onPostExecute(String result_) {
-                listener.onCreateDevPayloadResult(result_);
+            protected void onPostExecute(String result) {
+                listener.onCreateDevPayloadResult(result);
             }
         };
         task.execute();
