@@ -99,19 +99,19 @@ public class AFIABManager {
     }
     
     /**
-     * A missing or non-numeric RESPONSE_CODE maps to -1, the same value as RESPONSE_RESULT_BAD.
+     * A missing or non-numeric RESPONSE_CODE maps to RESPONSE_RESULT_BAD.
      * Long values are narrowed to int.
      */
     public int getResponseCodeFromBundle(Bundle bundle) {
         Object responseObj = bundle.get("RESPONSE_CODE");
         if (responseObj == null) {
-            return -1;
+            return RESPONSE_RESULT_BAD;
         } else if (responseObj instanceof Integer) {
             return ((Integer)responseObj).intValue();
         } else if (responseObj instanceof Long) {
             return (int)((Long)responseObj).longValue();
         } else {
-            return -1;
+            return RESPONSE_RESULT_BAD;
         }
     }
     
@@ -122,13 +122,13 @@ public class AFIABManager {
         Bundle extras = intent.getExtras();
         Object responseObj = extras.get("RESPONSE_CODE");
         if (responseObj == null) {
-            return -1;
+            return RESPONSE_RESULT_BAD;
         } else if (responseObj instanceof Integer) {
             return ((Integer)responseObj).intValue();
         } else if (responseObj instanceof Long) {
             return (int)((Long)responseObj).longValue();
         } else {
-            return -1;
+            return RESPONSE_RESULT_BAD;
         }
     }
 
