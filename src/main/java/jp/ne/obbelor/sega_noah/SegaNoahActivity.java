@@ -56,18 +56,18 @@ Noah.OnConnectedListener,Noah.OnCommittedListener,Noah.OnGUIDListener,Noah.OnBan
 		_noahLayout = new RelativeLayout( this );
 		// noahInit must run before any show call, since the banner and reward layouts are created
 		// only here; calling it twice adds a second overlay layer.
-		this.addContentView( _noahLayout, new RelativeLayout.LayoutParams( android.widget.RelativeLayout.LayoutParams.MATCH_PARENT ,android.widget.RelativeLayout.LayoutParams.MATCH_PARENT ) );
+		this.addContentView( _noahLayout, new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT ,RelativeLayout.LayoutParams.MATCH_PARENT ) );
 
 		//_rewardViewLayout作成
 		_rewardLayout = new LinearLayout( this );
-		RelativeLayout.LayoutParams relPLayoutParams = new RelativeLayout.LayoutParams( android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT );
+		RelativeLayout.LayoutParams relPLayoutParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT );
 		relPLayoutParams.addRule( RelativeLayout.ALIGN_PARENT_LEFT );
 		relPLayoutParams.addRule( RelativeLayout.ALIGN_PARENT_TOP );
 		_noahLayout.addView( _rewardLayout, relPLayoutParams );
 
 		//_bannerLayout作成
 		_bannerLayout = new LinearLayout( this );
-		RelativeLayout.LayoutParams relLLayoutParams = new RelativeLayout.LayoutParams( android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT );
+		RelativeLayout.LayoutParams relLLayoutParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT );
 		relLLayoutParams.addRule( RelativeLayout.CENTER_HORIZONTAL );
 		relLLayoutParams.addRule( RelativeLayout.ALIGN_PARENT_TOP );
 		_noahLayout.addView( _bannerLayout, relLLayoutParams );

@@ -349,7 +349,7 @@ public class AFIABManager {
     public static void startService() {
         if (_singleton._disposed)
             return;
-        if ((_singleton._env & AFIABManager.ENV_SETUP_DONE) != 0)
+        if ((_singleton._env & ENV_SETUP_DONE) != 0)
             return;
         _singleton._serviceConn = new ServiceConnection() {
             @Override
