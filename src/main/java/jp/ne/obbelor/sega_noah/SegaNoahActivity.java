@@ -60,17 +60,17 @@ Noah.OnConnectedListener,Noah.OnCommittedListener,Noah.OnGUIDListener,Noah.OnBan
 
 		//_rewardViewLayout作成
 		_rewardLayout = new LinearLayout( this );
-		RelativeLayout.LayoutParams relPLayoutParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT );
-		relPLayoutParams.addRule( RelativeLayout.ALIGN_PARENT_LEFT );
-		relPLayoutParams.addRule( RelativeLayout.ALIGN_PARENT_TOP );
-		_noahLayout.addView( _rewardLayout, relPLayoutParams );
+		RelativeLayout.LayoutParams rewardLayoutParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT );
+		rewardLayoutParams.addRule( RelativeLayout.ALIGN_PARENT_LEFT );
+		rewardLayoutParams.addRule( RelativeLayout.ALIGN_PARENT_TOP );
+		_noahLayout.addView( _rewardLayout, rewardLayoutParams );
 
 		//_bannerLayout作成
 		_bannerLayout = new LinearLayout( this );
-		RelativeLayout.LayoutParams relLLayoutParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT );
-		relLLayoutParams.addRule( RelativeLayout.CENTER_HORIZONTAL );
-		relLLayoutParams.addRule( RelativeLayout.ALIGN_PARENT_TOP );
-		_noahLayout.addView( _bannerLayout, relLLayoutParams );
+		RelativeLayout.LayoutParams bannerLayoutParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT );
+		bannerLayoutParams.addRule( RelativeLayout.CENTER_HORIZONTAL );
+		bannerLayoutParams.addRule( RelativeLayout.ALIGN_PARENT_TOP );
+		_noahLayout.addView( _bannerLayout, bannerLayoutParams );
 	}
 
 	//***********************************
